@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -108,7 +109,7 @@ class BabaYagaPredictionAnalyticsTest {
         Path file = dir.resolve("bad.jsonl");
         String valid = at(1, "'event':'purchase','world':1,'rune':'soul','quantity':5") + "\n" + " ".repeat(9000) + "\n";
         byte[] text = valid.getBytes(StandardCharsets.UTF_8);
-        byte[] bytes = java.util.Arrays.copyOf(text, text.length + 2);
+        byte[] bytes = Arrays.copyOf(text, text.length + 2);
         bytes[text.length] = (byte) 0xff;
         Files.write(file, bytes);
         BabaYagaPredictionAnalytics.Snapshot stats = BabaYagaPredictionAnalytics.read(file, new Gson(), NOW);
