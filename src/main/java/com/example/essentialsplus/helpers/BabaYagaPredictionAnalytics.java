@@ -239,18 +239,18 @@ final class BabaYagaPredictionAnalytics {
 
     private static String count(long value) {
         // Locale.ROOT gives the same grouping on every machine, e.g. 12345 becomes "12,345".
-        return String.format(java.util.Locale.ROOT, "%,d", value);
+        return String.format(Locale.ROOT, "%,d", value);
     }
 
     private static String accuracy(long correct, long incorrect) {
         // With nothing verified the result is a dash, not a division by zero. For example, 3
         // correct and 1 incorrect give "75.0%".
-        return correct + incorrect == 0 ? "—" : String.format(java.util.Locale.ROOT, "%.1f%%", 100.0 * correct / (correct + incorrect));
+        return correct + incorrect == 0 ? "—" : String.format(Locale.ROOT, "%.1f%%", 100.0 * correct / (correct + incorrect));
     }
 
     private static String average(long sum, long total) {
         // For example, a sum of 7 over 2 gives "3.5". A total of 0 gives a dash.
-        return total == 0 ? "—" : String.format(java.util.Locale.ROOT, "%.1f", sum / (double) total);
+        return total == 0 ? "—" : String.format(Locale.ROOT, "%.1f", sum / (double) total);
     }
 
     private static String predictionKey(JsonObject entry) {
